@@ -114,7 +114,7 @@ public final class AccountBrowserActivity extends AccountHostActivity {
 
     private void fallback() {
         // The copy keeps the launch data and the origins extra.
-        startActivity(new Intent(getIntent()).setClass(this, DirectoryLauncherActivity.class));
+        startActivity(new Intent(getIntent()).setClass(this, WebViewActivity.class));
         finish();
     }
 

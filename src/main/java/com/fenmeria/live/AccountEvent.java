@@ -356,6 +356,18 @@ final class AccountEvent {
      */
     JSONObject sign(byte[] privateKey) throws Exception {
         String author = DeviceAccount.pubkey(privateKey);
+        byte[] eventHash = id(author, createdAt, kind, tags, content);
+        byte[] signature = Secp256k1.get().signSchnorr(
+                eventHash, privateKey, DeviceAccount.random32());
+        return new JSONObject().put("pubkey", author).put("created_at", createdAt)
+                .put("kind", kind).put("tags", tags).put("content", content)
+                .put("id", DeviceAccount.hex(eventHash))
+                .put("sig", DeviceAccount.hex(signature));
+    }
+
+    /** The event id: the SHA-256 of the serialized event. */
+    static byte[] id(String author, long createdAt, int kind, JSONArray tags, String content)
+            throws Exception {
         StringBuilder serial = new StringBuilder("[0,").append(quote(author)).append(',')
                 .append(createdAt).append(',').append(kind).append(",[");
         for (int index = 0; index < tags.length(); index++) {
@@ -368,12 +380,6 @@ final class AccountEvent {
             }
             serial.append(']');
         }
-        byte[] eventHash = hash(serial.append("],").append(quote(content)).append(']').toString());
-        byte[] signature = Secp256k1.get().signSchnorr(
-                eventHash, privateKey, DeviceAccount.random32());
-        return new JSONObject().put("pubkey", author).put("created_at", createdAt)
-                .put("kind", kind).put("tags", tags).put("content", content)
-                .put("id", DeviceAccount.hex(eventHash))
-                .put("sig", DeviceAccount.hex(signature));
+        return hash(serial.append("],").append(quote(content)).append(']').toString());
     }
 }

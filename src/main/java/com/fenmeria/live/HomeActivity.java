@@ -233,7 +233,7 @@ public final class HomeActivity extends Activity {
                         .appendQueryParameter("lfl_android_home", domain)
                         .appendQueryParameter("lfl_android_app", "live")
                         .appendQueryParameter("lfl_launch", "1").build();
-                startActivity(new Intent(this, WebViewActivity.class).setAction(Intent.ACTION_VIEW)
+                startActivity(new Intent(this, AccountBrowserActivity.class).setAction(Intent.ACTION_VIEW)
                         .setData(target).putStringArrayListExtra("origins", closure)
                         .putExtra("verifiedOwners", verifiedOwners));
                 // Finishing means Back from the web view does not return here.

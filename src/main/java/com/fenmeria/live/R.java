@@ -14,7 +14,7 @@ public final class R {
         private id() {}
     }
     public static final class array {
-        public static int additional_trusted_origins = 2130771968;
+        public static int additional_trusted_origins = 2130837504;
         private array() {}
     }
     public static final class xml {
