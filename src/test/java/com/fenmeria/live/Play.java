@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -107,7 +108,8 @@ final class Play {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+                || view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(text))) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -154,8 +156,8 @@ final class Play {
 
         /** The page loads: its callbacks run, the bridge script answers, the port is handed over. */
         void load(String url, String providers) {
-            web.loadUrl(url);
             shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            web.loadUrl(url);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(providers);
             List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
