@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,14 +21,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInDirectory;
 
@@ -39,6 +44,7 @@ final class Play {
     static final String HOME = "sample.example";
     private static final Path DATA = Paths.get("target/directory-test.json");
     private static StandInDirectory directory;
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private Play() {}
 
@@ -82,9 +88,16 @@ final class Play {
 
     static Activity start(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            controllers.put(controller.get(), controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    /** The system destroys the activity. */
+    static void destroy(Activity activity) {
+        controllers.remove(activity).pause().stop().destroy();
     }
 
     static Intent started(Activity from) {
@@ -129,6 +142,16 @@ final class Play {
         View button = find(activity, text);
         if (!(button instanceof Button)) fail(text + " is no button");
         button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The user answers the open dialog. */
+    static void press(int button) {
+        dialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +54,6 @@ public class WebViewActivityTest {
         return tap(page, account, "Sign in");
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The user answers the open dialog. */
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     @Test public void signInThenPostWithSavedKeyThenWithPostingGrant() throws Exception {
         Page page = Page.home("/live/");
@@ -93,9 +83,7 @@ public class WebViewActivityTest {
         JSONObject zap = event(9734, "", new String[]{"p", PUBKEY}, new String[]{"amount", "21000"});
         JSONObject signed = page.send(request("sign", zap, PUBKEY).put("session", session));
         assertEquals(9734, valid(signed.getJSONObject("signed")).getInt("kind"));
-        page.activity.finish();
-        org.robolectric.Robolectric.buildActivity(WebViewActivity.class).get();
-        ReflectionHelpers.callInstanceMethod(page.activity, "onDestroy");
+        destroy(page.activity);
         assertNull(DeviceAccount.session("https://" + HOME, session));
     }
 
