@@ -41,6 +41,8 @@ final class Play {
     static final String SECRET = "7f7ff03d123792d6ac594bfa67bf6d0c0ab55b6b1fdb6249303fe861f1ccba9a";
     static final String NSEC = "nsec10allq0gjx7fddtzef0ax00mdps9t2kmtrldkyjfs8l5xruwvh2dq0lhhkp";
     static final String PUBKEY = "17162c921dc4d2518f9a101db33695df1afb56ab82f5ff3e5da6eec3ca5cd917";
+    static final String OTHER = "f9308a019258c31049344f85f89d5229b531c845836f99b08601f113bce036f9";
+    static final String OTHER_NSEC = "nsec1qqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqqps52s3re";
     static final String HOME = "sample.example";
     private static final Path DATA = Paths.get("target/directory-test.json");
     private static StandInDirectory directory;

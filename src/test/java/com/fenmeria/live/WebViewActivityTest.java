@@ -23,6 +23,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,8 +84,29 @@ public class WebViewActivityTest {
         JSONObject zap = event(9734, "", new String[]{"p", PUBKEY}, new String[]{"amount", "21000"});
         JSONObject signed = page.send(request("sign", zap, PUBKEY).put("session", session));
         assertEquals(9734, valid(signed.getJSONObject("signed")).getInt("kind"));
+        AccountActivity manage = screen(page, request("manage", null, PUBKEY).put("session", session));
+        assertTrue(tap(page, manage, "Remember this account on this device").getBoolean("saved"));
+        assertEquals(PUBKEY, new DeviceAccount(app()).savedPublicKey());
         destroy(page.activity);
         assertNull(DeviceAccount.session("https://" + HOME, session));
+    }
+
+    @Test public void anotherKeyIsReconnectedForTheSessionAndCancelReplies() throws Exception {
+        Page page = Page.home("/live/");
+        signIn(page);
+        AccountActivity account = screen(page, request("sign", event(1, "Other"), OTHER));
+        assertEquals("Reconnect your signing key", account.getTitle().toString());
+        ((EditText) find(account, "nsec private key")).setText(NSEC);
+        click(account, "Reconnect and publish note");
+        assertEquals("The key belongs to a different account.", ((EditText) find(account, "nsec private key")).getError().toString());
+        ((EditText) find(account, "nsec private key")).setText(OTHER_NSEC);
+        JSONObject signed = tap(page, account, "Reconnect and publish note");
+        assertEquals(OTHER, valid(signed.getJSONObject("signed")).getString("pubkey"));
+        assertNotNull(DeviceAccount.session("https://" + HOME, signed.getString("session")));
+        account = screen(page, login(HOME));
+        click(account, "Use another account");
+        assertEquals("Use my Nostr key", account.getTitle().toString());
+        assertEquals("Cancelled.", tap(page, account, "Cancel").getString("error"));
     }
 
     @Test public void zapInvoicesRememberedOnDeviceAndZapsForTheSignedInAccount() throws Exception {
@@ -147,6 +169,14 @@ public class WebViewActivityTest {
         account = screen(page, request("ownerMedia", pinned, PUBKEY));
         assertTrue(find(account, "Pinned items after saving: 1").isShown());
         assertEquals(30005, valid(tap(page, account, "Save as ").getJSONObject("signed")).getInt("kind"));
+        JSONObject recording = event(27237, "Authorize LFL Backend Control metadata update",
+                new String[]{"service", "https://rec.example/hook"}, new String[]{"t", "lfl-backend-control"},
+                new String[]{"operation", "update_recording"}, new String[]{"a", "30311:" + HEX + ":show"},
+                new String[]{"payload", HEX});
+        recording.getJSONArray("tags").put(new org.json.JSONArray().put("expiration").put(Long.toString(recording.getLong("created_at") + 604_800)));
+        account = screen(page, request("ownerMedia", recording, PUBKEY));
+        assertTrue(find(account, "Update the recording link for stream show on https://rec.example/hook").isShown());
+        assertEquals(27237, valid(tap(page, account, "Save as ").getJSONObject("signed")).getInt("kind"));
     }
 
     @Test public void backendReadDayBoostAndCheckout() throws Exception {
@@ -195,7 +225,13 @@ public class WebViewActivityTest {
         click(account, "Refresh balance");
         WalletPlay.finish("{\"denied\":true}");
         assertTrue(find(account, "Wallet balance · This wallet connection does not allow balance checks.").isShown());
-        tap(page, account, "Cancel");
+        assertEquals("disconnected", tap(page, account, "Disconnect wallet").getString("walletState"));
+        assertFalse(page.send(request("walletStatus", null, PUBKEY)).getBoolean("connected"));
+        account = screen(page, request("manage", null, PUBKEY));
+        click(account, "Connect wallet");
+        ((EditText) find(account, "nostr+walletconnect://")).setText("nostr+walletconnect://" + HEX + "?relay=wss://relay.example&secret=" + HEX);
+        click(account, "Connect wallet");
+        WalletPlay.finish("{\"ok\":true}");
 
         JSONObject invoice = new JSONObject().put("invoice", "lnbc210n1example").put("recipient", "Alice");
         account = screen(page, request("payNote", invoice, PUBKEY));
@@ -311,6 +347,9 @@ public class WebViewActivityTest {
         page.activity.onBackPressed();
         assertTrue(hidden[0]);
         assertEquals(View.VISIBLE, page.web.getVisibility());
+        shadowOf(page.web).setCanGoBack(true);
+        page.activity.onBackPressed();
+        assertEquals(1, shadowOf(page.web).getGoBackInvocations());
 
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         boolean[] granted = new boolean[1];
@@ -322,13 +361,22 @@ public class WebViewActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(granted[0]);
         page.send(new JSONObject().put("op", "roomState").put("mode", "audience"));
-        assertFalse(shadowOf(app()).getNextStartedService().getBooleanExtra("stage", true));
+        Intent audience = shadowOf(app()).getNextStartedService();
+        assertFalse(audience.getBooleanExtra("stage", true));
+        VoiceRoomService service = Robolectric.buildService(VoiceRoomService.class, audience).create().startCommand(0, 1).get();
+        assertEquals("Listening to a Voice Room", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         page.send(new JSONObject().put("op", "roomState").put("mode", "stage"));
         Intent stage = shadowOf(app()).getNextStartedService();
         assertTrue(stage.getBooleanExtra("stage", false));
         assertEquals("sample.example", stage.getStringExtra("host"));
         page.send(new JSONObject().put("op", "roomState").put("mode", "off"));
         assertEquals(VoiceRoomService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        // Without a room report for 45 s the heartbeat stops the service.
+        page.send(new JSONObject().put("op", "roomState").put("mode", "audience"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(40));
+        assertNull(shadowOf(app()).getNextStoppedService());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        assertNotNull(shadowOf(app()).getNextStoppedService());
     }
 
     @Test public void guardsDropOrRefuseBadRequests() throws Exception {
