@@ -69,6 +69,14 @@ public class WebViewActivityTest {
         assertNull(shadowOf(page.activity).getNextStartedActivity());
         // The grant holds for its origin and key alone.
         assertFalse(new DeviceAccount(app()).permitsPosting("https://other.example", PUBKEY, "", signed.getString("postingGrant")));
+        assertFalse(new DeviceAccount(app()).permitsPosting("https://" + HOME, OTHER, "", signed.getString("postingGrant")));
+        // A room comment remembered on this device is signed at once in its room alone.
+        String room = "30311:" + HEX + ":room";
+        String chat = new DeviceAccount(app()).rememberChat("https://" + HOME, PUBKEY, room);
+        JSONObject comment = request("sign", event(1311, "Hi", new String[]{"a", room}), PUBKEY).put("chatGrant", chat);
+        assertEquals("Hi", valid(page.send(comment).getJSONObject("signed")).getString("content"));
+        JSONObject elsewhere = event(1311, "Hi", new String[]{"a", room + "2"});
+        screen(page, request("sign", elsewhere, PUBKEY).put("chatGrant", chat));
     }
 
     @Test public void typedKeyForThisSessionOnlySignsUntilTheAppCloses() throws Exception {
