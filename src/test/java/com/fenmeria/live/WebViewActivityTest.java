@@ -127,6 +127,12 @@ public class WebViewActivityTest {
         String grant = tap(page, account, "Create invoice as ").getString("savedInvoiceGrant");
         assertNotNull(page.send(request("sign", zap, PUBKEY).put("savedInvoiceGrant", grant)).getJSONObject("signed"));
         assertNotNull(page.send(request("sign", zap, PUBKEY).put("presenceGrant", login.getString("presenceGrant"))).getJSONObject("signed"));
+        // A reply asked for outside routine posting offers the session's reply grant.
+        JSONObject reply = event(1111, "Agreed", new String[]{"e", HEX});
+        account = screen(page, request("login", reply, PUBKEY));
+        ((CheckBox) find(account, "Send future note replies on sample.example without asking this session")).setChecked(true);
+        String replyGrant = tap(page, account, "Post as ").getString("replyGrant");
+        assertEquals("Agreed", page.send(request("sign", reply, PUBKEY).put("replyGrant", replyGrant)).getJSONObject("signed").getString("content"));
         assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 
