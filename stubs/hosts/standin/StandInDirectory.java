@@ -34,8 +34,13 @@ public final class StandInDirectory {
 
     /** Serves the instances array of the data file on 127.0.0.1:443 until stop. */
     public static StandInDirectory start(Path data) throws Exception {
-        File store = new File(System.getProperty("java.io.tmpdir"), "standin-directory.p12");
-        if (!store.exists()) {
+        // One certificate a JVM, made at the first start: the JVM trusts it from then on.
+        String made = System.getProperty("javax.net.ssl.trustStore");
+        File store = made != null && made.contains("standin-directory") ? new File(made) : null;
+        if (store == null) {
+            store = File.createTempFile("standin-directory", ".p12");
+            store.delete();
+            store.deleteOnExit();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-alias", "directory", "-keyalg", "EC", "-groupname", "secp256r1",
                     "-dname", "CN=directory.example", "-ext", "SAN=dns:directory.example", "-validity", "30",
