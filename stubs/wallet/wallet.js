@@ -52,12 +52,13 @@ function relay(server) {
 const words = (value, count) => Array.from({ length: count }, (_, index) => Math.floor(value / 32 ** (count - 1 - index)) % 32);
 const tag = (code, data) => [code, ...words(data.length, 2), ...data];
 
-/** A BOLT11 invoice for sats, signed by the node key; returns it with its preimage. */
+/** A BOLT11 invoice for sats, signed by the node key; returns it with its payment hash and preimage. */
 function invoice(nodeKey, sats, { timestamp = Math.floor(Date.now() / 1000), expiry = 3600 } = {}) {
   const preimage = secp256k1.utils.randomSecretKey();
+  const hash = sha256(preimage);
   const hrp = `lnbc${sats * 10000}p`;
   const data = [...words(timestamp, 7),
-    ...tag(1, bech32.toWords(sha256(preimage))),
+    ...tag(1, bech32.toWords(hash)),
     ...tag(16, bech32.toWords(secp256k1.utils.randomSecretKey())),
     ...tag(13, bech32.toWords(new TextEncoder().encode('stand-in invoice'))),
     ...tag(6, words(expiry, 3))];
@@ -65,7 +66,7 @@ function invoice(nodeKey, sats, { timestamp = Math.floor(Date.now() / 1000), exp
   const signed = secp256k1.sign(sha256(new Uint8Array([...new TextEncoder().encode(hrp), ...bytes])), nodeKey,
     { prehash: false, format: 'recovered' });
   const signature = [...signed.slice(1), signed[0]];
-  return { invoice: bech32.encode(hrp, [...data, ...bech32.toWords(new Uint8Array(signature))], false), preimage: bytesToHex(preimage) };
+  return { invoice: bech32.encode(hrp, [...data, ...bech32.toWords(new Uint8Array(signature))], false), hash: bytesToHex(hash), preimage: bytesToHex(preimage) };
 }
 
 /** Starts the relay and the wallet; resolves once both listen. */
@@ -123,7 +124,7 @@ export async function startWallet({ balance = 0 } = {}) {
     },
     invoice(sats, options) {
       const issued = invoice(nodeKey, sats, options);
-      preimages.set(bytesToHex(sha256(Uint8Array.from(Buffer.from(issued.preimage, 'hex')))), issued.preimage);
+      preimages.set(issued.hash, issued.preimage);
       return issued.invoice;
     },
     balance: () => balance,

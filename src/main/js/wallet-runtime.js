@@ -26,8 +26,8 @@ function request(uri, method, params = {}) {
   const { wallet, relay, secret } = parseLink(uri);
   return new Promise((resolve, reject) => {
     const socket = new WebSocket(relay);
-    const timer = setTimeout(() => { socket.close(); reject(new Error('Wallet timed out')); }, 60000);
     const done = (settle, value) => { clearTimeout(timer); socket.close(); settle(value); };
+    const timer = setTimeout(() => done(reject, new Error('Wallet timed out')), 60000);
     let event;
     socket.onerror = () => done(reject, new Error('Relay unreachable'));
     socket.onopen = async () => {
@@ -102,12 +102,8 @@ const operations = {
 };
 
 window.walletOperation = (action, uri, invoice) => {
-  let reported = false;
-  const report = (result) => {
-    if (reported) return;
-    reported = true;
-    window.WalletResult.finish(JSON.stringify(result));
-  };
+  // Exactly one of the two handlers runs, so the result is reported once.
+  const report = (result) => window.WalletResult.finish(JSON.stringify(result));
   Promise.resolve()
     .then(() => operations[action](uri, invoice))
     .then(report, () => report({ ok: false }));

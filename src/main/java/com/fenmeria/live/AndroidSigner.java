@@ -49,12 +49,11 @@ final class AndroidSigner {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("nostrsigner:")).putExtra("type", "get_public_key");
             } else {
                 String expected = message.getString("expected");
-                String[] signer = signers.get(host);
-                if (signer == null || !signer[0].equals(expected)) throw new IllegalArgumentException("Connect your signer app first.");
+                if (!bound(host, expected)) throw new IllegalArgumentException("Connect your signer app first.");
                 JSONObject event = message.getJSONObject("event");
                 String content = "externalSign".equals(op) ? event.toString() : event.getString("content");
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("nostrsigner:" + Uri.encode(content)))
-                        .setPackage(signer[1]).putExtra("current_user", expected);
+                        .setPackage(signers.get(host)[1]).putExtra("current_user", expected);
                 if ("externalSign".equals(op)) intent.putExtra("type", "sign_event");
                 else intent.putExtra("type", content.contains("?iv=") ? "nip04_decrypt" : "nip44_decrypt")
                         .putExtra("pubkey", expected);
