@@ -264,6 +264,7 @@ final class AccountEvent {
         if (kind == 27237) return "Change recording URL";
         if (kind == 30005) return "Update pinned media";
         if (kind == 30078) return "Connect \u00b7 " + one("lfl-connect");
+        if (kind == 10312) return "Share viewer presence";
         if (kind == 7) return "React";
         if (kind == 6 || kind == 16) return "Boost";
         if (kind == 1311) return "Post comment";

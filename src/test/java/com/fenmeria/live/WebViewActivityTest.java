@@ -164,6 +164,7 @@ public class WebViewActivityTest {
         assertEquals("Viewer presence requires a device sign-in on this instance.", reply.getString("error"));
         reply = page.send(request("viewerPresence", presence, PUBKEY).put("presenceGrant", login.getString("presenceGrant")));
         assertEquals(10312, valid(reply.getJSONObject("signed")).getInt("kind"));
+        assertEquals("Share viewer presence", new AccountEvent(presence, "https://" + HOME, "viewerPresence").action());
 
         JSONObject connect = event(30078, "", new String[]{"d", "lfl-connect-v0:request:" + PAGE_ID},
                 new String[]{"lfl-connect", "request", "lfl-connect-v0"}, new String[]{"p", HEX},
