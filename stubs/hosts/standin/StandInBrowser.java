@@ -69,6 +69,7 @@ public final class StandInBrowser extends CustomTabsService {
 
     @Override protected boolean validateRelationship(CustomTabsCallback callback, int relation, Uri origin, Bundle extras) {
         if (callback != session) return false;
+        String site = origin.toString().replaceAll("/$", "");
         boolean ok;
         try {
             // In process, this service's context is the app's: its manifest names the statements.
@@ -77,12 +78,11 @@ public final class StandInBrowser extends CustomTabsService {
             JSONArray list = new JSONArray(getString(statements));
             ok = false;
             for (int index = 0; index < list.length(); index++)
-                ok |= list.getJSONObject(index).getJSONObject("target").optString("site")
-                        .equals(origin.toString().replaceAll("/$", ""));
+                ok |= list.getJSONObject(index).getJSONObject("target").optString("site").equals(site);
         } catch (Exception error) {
             ok = false;
         }
-        if (ok) verified.add(origin.toString().replaceAll("/$", ""));
+        if (ok) verified.add(site);
         boolean result = ok;
         main.post(() -> callback.onRelationshipValidationResult(relation, origin, result, null));
         return true;

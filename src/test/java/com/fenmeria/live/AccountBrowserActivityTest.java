@@ -40,11 +40,10 @@ public class AccountBrowserActivityTest {
         directory(row(HOME, "verified", "Sample Live", PUBKEY));
         saveHome(HOME);
         Activity host = next(launch(), AccountBrowserActivity.class);
-        Intent[] twa = new Intent[1];
-        idleUntil(() -> (twa[0] = shadowOf(host).getNextStartedActivity()) != null);
-        assertEquals(StandInBrowser.PACKAGE, twa[0].getPackage());
-        assertEquals("1", twa[0].getData().getQueryParameter("lfl_device_account"));
-        assertTrue(twa[0].getStringArrayListExtra(TrustedWebActivityIntentBuilder.EXTRA_ADDITIONAL_TRUSTED_ORIGINS)
+        Intent twa = started(host);
+        assertEquals(StandInBrowser.PACKAGE, twa.getPackage());
+        assertEquals("1", twa.getData().getQueryParameter("lfl_device_account"));
+        assertTrue(twa.getStringArrayListExtra(TrustedWebActivityIntentBuilder.EXTRA_ADDITIONAL_TRUSTED_ORIGINS)
                 .contains("https://" + HOME));
 
         AccountActivity account = request(browser, Events.request("sign", event(1, "Hello"), PUBKEY));
