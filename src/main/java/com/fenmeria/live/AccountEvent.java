@@ -25,19 +25,19 @@ final class AccountEvent {
     private final long createdAt;
     final String room;
 
-    AccountEvent(JSONObject draft, String relay) throws Exception {
-        this(draft, relay, "sign");
+    AccountEvent(JSONObject draft, String origin) throws Exception {
+        this(draft, origin, "sign");
     }
 
-    AccountEvent(JSONObject draft, String relay, boolean streamDays) throws Exception {
-        this(draft, relay, streamDays ? "backendRead" : "sign");
+    AccountEvent(JSONObject draft, String origin, boolean streamDays) throws Exception {
+        this(draft, origin, streamDays ? "backendRead" : "sign");
     }
 
     /**
      * The action chooses the rule set. Each branch returns early, so only kinds 9734, 1311, 1111,
      * 7, 6, 16 and 1 reach the trailing checks.
      */
-    AccountEvent(JSONObject draft, String relay, String action) throws Exception {
+    AccountEvent(JSONObject draft, String origin, String action) throws Exception {
         kind = draft.getInt("kind");
         login = kind == 27235;
         boolean ownerMedia = "ownerMedia".equals(action);
@@ -226,7 +226,7 @@ final class AccountEvent {
             // The payload tag must be the SHA-256 hex of exactly this body. Any byte change gives
             // a different hash.
             String body = "{\"action\":\"create_lfl_session\"}";
-            if (!content.isEmpty() || !one("u").equals(relay + "/live/api/auth_session.php")
+            if (!content.isEmpty() || !one("u").equals(origin + "/live/api/auth_session.php")
                     || !one("method").equals("POST")
                     || !one("payload").equals(DeviceAccount.hex(hash(body)))
                     || !one("challenge").matches("[0-9a-f]{64}"))
@@ -275,12 +275,12 @@ final class AccountEvent {
         return "Publish note";
     }
 
-    String preview(String author) throws Exception {
-        return preview(author, "");
+    String preview(String origin) throws Exception {
+        return preview(origin, "");
     }
 
-    String preview(String author, String profileName) throws Exception {
-        if (login) return author;
+    String preview(String origin, String profileName) throws Exception {
+        if (login) return origin;
         // Validation leaves exactly one d, title and client tag, so the rest are e or a
         // references.
         if (kind == 30005)

@@ -8,31 +8,30 @@ import java.util.Map;
 abstract class AccountHostActivity extends Activity {
 
     static AccountHostActivity current;
-    // Maps "kind:roomId" to "requesterPubkey:grant".
+    // Maps "kind:origin" to "requesterPubkey:grant".
     private final Map<String, String> replyGrants = new HashMap<>();
     // A chat grant is bound to one origin, author and room.
     private String chatGrant, chatOrigin, chatAuthor, chatRoom;
 
     /**
-     * One grant per kind and room. A new call replaces the earlier requester and grant.
+     * One grant per kind and origin. A new call replaces the earlier requester and grant.
      */
-    String allowRequests(String roomId, String requesterPubkey, int kind) {
-        byte[] random = DeviceAccount.random32();
-        String grant = DeviceAccount.hex(random);
-        replyGrants.put(kind + ":" + roomId, requesterPubkey + ":" + grant);
+    String allowRequests(String origin, String requesterPubkey, int kind) {
+        String grant = DeviceAccount.hex(DeviceAccount.random32());
+        replyGrants.put(kind + ":" + origin, requesterPubkey + ":" + grant);
         return grant;
     }
 
-    boolean allowsRequest(String roomId, String requesterPubkey, int kind, String grant) {
-        String expected = replyGrants.get(kind + ":" + roomId);
+    boolean allowsRequest(String origin, String requesterPubkey, int kind, String grant) {
+        String expected = replyGrants.get(kind + ":" + origin);
         return (requesterPubkey + ":" + grant).equals(expected);
     }
 
-    void forgetReplyGrant(String roomId) {
+    void forgetReplyGrant(String origin) {
         // Only reply (1111) and zap (9734) grants are removed. Other kinds stay until
         // clearReplyGrants.
-        replyGrants.remove("1111:" + roomId);
-        replyGrants.remove("9734:" + roomId);
+        replyGrants.remove("1111:" + origin);
+        replyGrants.remove("9734:" + origin);
     }
 
     void clearReplyGrants() { replyGrants.clear(); }
