@@ -28,7 +28,7 @@ public final class ApiCompat {
      * The typed startForeground needs API 29.
      */
     public static void startForeground(
-            VoiceRoomService service, int id, android.app.Notification notification, int type) {
+            VoiceRoomService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 

@@ -279,7 +279,8 @@ public final class WebViewActivity extends AccountHostActivity {
         fullscreenVideo = view;
         fullscreenCallback = callback;
         view.setBackgroundColor(Color.BLACK);
-        viewport.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.setVisibility(View.INVISIBLE);
         // Called after fullscreenVideo is set, so the fullscreen landscape rule applies.
         updateVideoBars();
@@ -1012,11 +1013,11 @@ public final class WebViewActivity extends AccountHostActivity {
                                 && !connectPage(page.getPath())) {
                             // Thrown JSONExceptions land in the outer catch, so a connectEvent
                             // from the wrong page gets no reply.
-                            throw new org.json.JSONException("Wrong Connect page");
+                            throw new JSONException("Wrong Connect page");
                         }
                         if ("dayCheckout".equals(message.optString("op"))) {
                             if (!isLivePage(page.getPath())) {
-                                throw new org.json.JSONException("Wrong checkout page");
+                                throw new JSONException("Wrong checkout page");
                             }
                             showDayCheckout(message.getJSONObject("event"));
                             replyPort.postMessage(new WebMessage(new JSONObject()
