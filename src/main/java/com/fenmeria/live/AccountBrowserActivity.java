@@ -106,8 +106,7 @@ public final class AccountBrowserActivity extends AccountHostActivity {
         // relaunching.
         if (savedInstanceState != null) { finish(); return; }
         TwaProviderPicker.Action action = TwaProviderPicker.pickProvider(getPackageManager());
-        // Launch mode 0 means the provider supports Trusted Web Activities
-        String provider = action.launchMode == 0 ? action.provider : null;
+        String provider = action.launchMode == TwaProviderPicker.LaunchMode.TRUSTED_WEB_ACTIVITY ? action.provider : null;
         // bound records a successful bind so onDestroy only unbinds what was bound.
         if (provider == null || !(bound = CustomTabsClient.bindCustomTabsService(this, provider, connection))) fallback();
     }

@@ -11,7 +11,9 @@ import android.net.Uri;
 import androidx.browser.customtabs.CustomTabsService;
 
 public final class TwaProviderPicker {
-    public static final int TRUSTED_WEB_ACTIVITY = 0, CUSTOM_TAB = 1, BROWSER = 2;
+    public @interface LaunchMode {
+        int TRUSTED_WEB_ACTIVITY = 0, CUSTOM_TAB = 1, BROWSER = 2;
+    }
 
     public static final class Action {
         public final int launchMode;
@@ -37,11 +39,11 @@ public final class TwaProviderPicker {
             Intent service = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(name);
             for (ResolveInfo info : pm.queryIntentServices(service, PackageManager.GET_RESOLVED_FILTER)) {
                 if (info.filter != null && info.filter.hasCategory(CustomTabsService.TRUSTED_WEB_ACTIVITY_CATEGORY))
-                    return new Action(TRUSTED_WEB_ACTIVITY, name);
+                    return new Action(LaunchMode.TRUSTED_WEB_ACTIVITY, name);
                 if (customTabs == null) customTabs = name;
             }
             if (browser == null) browser = name;
         }
-        return customTabs != null ? new Action(CUSTOM_TAB, customTabs) : new Action(BROWSER, browser);
+        return customTabs != null ? new Action(LaunchMode.CUSTOM_TAB, customTabs) : new Action(LaunchMode.BROWSER, browser);
     }
 }
